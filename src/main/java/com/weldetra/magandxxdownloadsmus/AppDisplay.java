@@ -617,6 +617,7 @@ public class AppDisplay extends Activity {
 		}
 
 		public void onClick(View v) {
+			new DynamicFetchThread(new Handler(), target, generator).start();
 		}
 	}
 
@@ -762,8 +763,46 @@ public class AppDisplay extends Activity {
 			byte commandId = dis.readByte();
 			if (commandId == RESPONSE_DYNFETCH) {
 				downloadId = dis.readInt();
-				new UiReader(new MemDataProvider()); 
+				final View view = new UiReader(new MemDataProvider()).readUiData(dis, AppDisplay.this, AppDisplay.this);
+				view.setTag(page);
+				mHandler.post(new Runnable() {
+					public void run() {
+						mNavigationHistory.push(page);
+						mContainer.addView(view);
+						switchView(view);
+					}
+				});
 			}
+		}
+	}
+
+	private class UpdateCheckThread extends ServerCommunicationThread {
+
+		protected UpdateCheckThread(Handler h) {
+			super(h);
+		}
+
+		protected void onFail() {
+			bundle.putInt("status", 1);
+			sendResultMessage();
+		}
+
+		protected void preparePayload(DataOutputStream dos) throws IOException {
+			dos.writeByte(OP_ANDROID_CHECKUPDATE);
+			dos.writeInt(downloadId);
+			dos.writeInt(Integer.parseInt(getResources().getString(R.string.publishedversion)));
+		}
+
+		protected void readResponse(DataInputStream dis) throws IOException {
+			dis.readInt();
+			byte commandId = dis.readByte();
+			if (commandId == RESPONSE_ANDROID_CHECKUPDATE) {
+				bundle.putBoolean("hasupdate", dis.readBoolean());
+				bundle.putInt("status", 0);
+			} else {
+				bundle.putInt("status", 1);
+			}
+			sendResultMessage();
 		}
 	}
 

@@ -360,7 +360,7 @@ public class UiReader {
         layout.setTag(name);
 
         if (generator != null) {
-            layout.setTag(FIELD_GENERATORNAME, generator);
+            layout.setTag(R.id.generatorname, generator);
         }
 
         layout.setOrientation(LinearLayout.VERTICAL);
