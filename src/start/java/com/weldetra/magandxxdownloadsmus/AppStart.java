@@ -159,6 +159,7 @@ public class AppStart {
 			System.out.println("the contacts app picks: " + StartContacts.NAME);
 			shadow.receiveResult(forResult.intent, Activity.RESULT_OK,
 					new Intent().setData(Uri.withAppendedPath(forResult.intent.getData(), "1")));
+			shadow.getNextStartedActivity();
 			settle();
 			return;
 		}
