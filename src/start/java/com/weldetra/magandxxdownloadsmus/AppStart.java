@@ -111,7 +111,11 @@ public class AppStart {
 			}
 		} else if (tap.startsWith("type:")) {
 			EditText edit = find(top(), EditText.class, "");
-			edit.setText(tap.substring(5));
+			if (edit == null) {
+				System.out.println("no empty field for: " + tap);
+			} else {
+				edit.setText(tap.substring(5));
+			}
 		} else {
 			View view = tap.startsWith("#")
 					? top().findViewById(activity.getResources().getIdentifier(tap.substring(1), "id", activity.getPackageName()))
