@@ -192,7 +192,7 @@ public class ServerJobsTest {
 	public void feedTheServerCannotReadClosesTheProgressDialog() throws Exception {
 		serve(new File("target"), 3);
 		AppDisplay activity = start();
-		tap(activity, "Fetch");
+		find(shown(activity), "Fetch").performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		await(() -> !progress.isShowing());
