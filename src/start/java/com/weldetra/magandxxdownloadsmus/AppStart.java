@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.text.Spanned;
@@ -16,6 +18,7 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -41,6 +44,7 @@ import java.io.FileOutputStream;
 import java.net.BindException;
 import java.util.Collections;
 import java.util.Stack;
+import java.util.concurrent.TimeUnit;
 
 import standin.PublisherServer;
 
@@ -48,9 +52,11 @@ import standin.PublisherServer;
  * The app's start, not a test: Robolectric plays the phone and launches the activity that the
  * manifest names for the launcher, prints the texts on the screen and writes a screenshot to
  * target/start/. Taps follow from -Dtaps, separated by ';': a view's text, #idname, back,
- * menu:title, type:text (into the first empty field). The publisher stand-in runs beside it for
- * the taps that reach the server; -Dlatest sets its newest version of this app. The phone's
- * contacts app answers a pick with one contact, and its radio reports each SMS as sent.
+ * menu:title, type:text (into the first empty field), wait:seconds (on the phone's clock),
+ * view:uri (a view intent from another app), at:x,y (a touch at that point). A disabled view
+ * takes no tap. The publisher stand-in runs beside it for the taps that reach the server;
+ * -Dlatest sets its newest version of this app. The phone's contacts app answers a pick with one
+ * contact, and its radio reports each SMS as sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,8 +83,7 @@ public class AppStart {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-		launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		activities.push(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get());
+		launch(launch.setClassName(info.activityInfo.packageName, info.activityInfo.name));
 		settle();
 		show("start");
 		String taps = System.getProperty("taps", "");
@@ -109,6 +114,25 @@ public class AppStart {
 					activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 				}
 			}
+		} else if (tap.startsWith("wait:")) {
+			ShadowLooper.idleMainLooper(Long.parseLong(tap.substring(5)), TimeUnit.SECONDS);
+		} else if (tap.startsWith("view:")) {
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(tap.substring(5)));
+			ResolveInfo info = activity.getPackageManager().resolveActivity(view, 0);
+			if (info == null) {
+				printStarted(view);
+			} else if (info.activityInfo.name.equals(activity.getClass().getName())) {
+				new Instrumentation().callActivityOnNewIntent(activity, view);
+			} else {
+				launch(view.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+			}
+		} else if (tap.startsWith("at:")) {
+			String[] point = tap.substring(3).split(",");
+			float x = Float.parseFloat(point[0].trim());
+			float y = Float.parseFloat(point[1].trim());
+			long down = SystemClock.uptimeMillis();
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		} else if (tap.startsWith("type:")) {
 			EditText edit = find(top(), EditText.class, "");
 			if (edit == null) {
@@ -120,7 +144,9 @@ public class AppStart {
 			View view = tap.startsWith("#")
 					? top().findViewById(activity.getResources().getIdentifier(tap.substring(1), "id", activity.getPackageName()))
 					: find(top(), TextView.class, tap);
-			if (view != null) {
+			if (view != null && !view.isEnabled()) {
+				System.out.println("disabled: " + tap);
+			} else if (view != null) {
 				view.performClick();
 			} else if (!clickSpan(top(), tap)) {
 				System.out.println("nothing to tap: " + tap);
@@ -169,10 +195,10 @@ public class AppStart {
 		}
 		Intent started = shadow.getNextStartedActivity();
 		if (started != null && started.getComponent() != null) {
-			activities.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get());
+			launch(started);
 			settle();
 		} else if (started != null) {
-			System.out.println("started: " + started.getAction() + " " + started.getData() + (started.getType() == null ? "" : " " + started.getType()));
+			printStarted(started);
 		}
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		if (sms != null) {
@@ -185,6 +211,14 @@ public class AppStart {
 		while (!activities.isEmpty() && activities.peek().isFinishing()) {
 			System.out.println(activities.pop().getClass().getSimpleName() + " has ended");
 		}
+	}
+
+	private void launch(Intent intent) throws Exception {
+		activities.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
+	}
+
+	private static void printStarted(Intent started) {
+		System.out.println("started: " + started.getAction() + " " + started.getData() + (started.getType() == null ? "" : " " + started.getType()));
 	}
 
 	private View top() {
