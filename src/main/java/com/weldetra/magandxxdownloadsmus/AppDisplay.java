@@ -398,6 +398,7 @@ public class AppDisplay extends Activity {
 						InputStream is = fileDataProvider.getFileAsStream("ownlogo.jpg");
 						if (is != null) {
 							BitmapDrawable bitmap = new BitmapDrawable(is);
+							is.close();
 							ImageView iview = new ImageView(this);
 							iview.setAdjustViewBounds(true);
 							iview.setImageDrawable(bitmap);

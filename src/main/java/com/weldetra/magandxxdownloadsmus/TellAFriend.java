@@ -24,13 +24,14 @@ public class TellAFriend extends Activity {
 	private static final int DIALOG_ID_PROGRESS = 1;
 
 	private ProgressDialog progressDialog;
+	private BroadcastReceiver sentReceiver;
 
 	private final ContactAccessor mContactAccessor = ContactAccessor.getInstance();
     private EditText phoneEdit;
 
     /**
      * The receiver is registered before super.onCreate so a sent-status broadcast is caught while
-     * the activity runs; it is never unregistered here.
+     * the activity runs; it is unregistered in onDestroy.
      */
     protected void onCreate(Bundle savedInstanceState) {
 		//---when the SMS has been sent---
@@ -39,7 +40,7 @@ public class TellAFriend extends Activity {
 		// the receiver.
 		PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
 		                new Intent(SENT), 0);
-		registerReceiver(new BroadcastReceiver(){
+		registerReceiver(sentReceiver=new BroadcastReceiver(){
         public void onReceive(Context arg0, Intent arg1) {
                 switch (getResultCode())
                 {
@@ -54,9 +55,9 @@ public class TellAFriend extends Activity {
                                 		Toast.LENGTH_SHORT).show();
                         break;
                 } 
-                // Assumes the progress dialog was already created by showDialog before any send
-                // result arrives.
-                progressDialog.cancel();
+                // A send result may arrive before this activity showed its progress dialog.
+                if (progressDialog!=null)
+                        progressDialog.cancel();
         }
 		}, new IntentFilter(SENT));
 		super.onCreate(savedInstanceState);
@@ -68,6 +69,12 @@ public class TellAFriend extends Activity {
 			public void onClick(View v) 
 			{
 				String phone = phoneEdit.getText().toString();
+				// The radio refuses an empty number, so nothing is sent and the error is shown.
+				if (phone.length()==0)
+				{
+					Toast.makeText(getBaseContext(), getResources().getString(R.string.msg_smserror), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// The progress dialog is shown before sending and is closed only by the
 				// sent-status receiver.
 				showDialog(DIALOG_ID_PROGRESS);
@@ -75,7 +82,6 @@ public class TellAFriend extends Activity {
 				// "/inva/" and the app id.
 				String msg = getResources().getString(R.string.sms_inv_text) + " " + AppDisplay.mobileUrl + "/inva/" + getResources().getString(R.string.appid);
 				 SmsManager sms = SmsManager.getDefault();
-		            // An empty phone number is passed on as is; no check happens before sending.
 		            sms.sendTextMessage(phone, null, msg, sentPI, null);
 			}
 		});
@@ -88,6 +94,11 @@ public class TellAFriend extends Activity {
 				
 			}
 		});
+	}
+
+	protected void onDestroy() {
+		unregisterReceiver(sentReceiver);
+		super.onDestroy();
 	}
 
 	protected void pickContact() {

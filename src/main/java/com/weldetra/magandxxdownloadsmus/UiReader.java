@@ -233,6 +233,7 @@ public class UiReader {
             // replaces the earlier one.
             styles.put(new Integer(ref.id), ref);
         }
+        dis.close();
     }
 
     private Bitmap scaleBitmap(Bitmap src, int w, int h) {
@@ -269,7 +270,7 @@ public class UiReader {
         InputStream is = fileDataProvider.getFileAsStream(uiFileName);
         DataInputStream dis = new DataInputStream(is);
 
-        ArrayList<View> widgets = null;
+        ArrayList<View> widgets = new ArrayList<View>();
         String name;
         String backgroundImage = null;
         int bgColor = 0xffffffff;
@@ -356,6 +357,7 @@ public class UiReader {
                     skipType(t, dis);
             }
         }
+        dis.close();
         LinearLayout layout = new LinearLayout(context);
         layout.setTag(name);
 
@@ -417,8 +419,6 @@ public class UiReader {
         ViewGroup.LayoutParams layout2Params = new LinearLayout.LayoutParams(hcenter ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.FILL_PARENT, vcenter ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.FILL_PARENT);
         layout2.setLayoutParams(layout2Params);
 
-        // Assumes the file contained a FIELD_WIDGETARRAY; if it did not, widgets is still null
-        // here.
         for (View v : widgets) {
             layout2.addView(v);
         }
@@ -439,7 +439,9 @@ public class UiReader {
             Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             bm.eraseColor(0xff000000 | bgColor);
             Canvas c = new Canvas(bm);
-            cp = BitmapFactory.decodeStream(fileDataProvider.getFileAsStream(backgroundImage));
+            InputStream bis = fileDataProvider.getFileAsStream(backgroundImage);
+            cp = BitmapFactory.decodeStream(bis);
+            bis.close();
 
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             // An image at least as wide as the screen is scaled to the screen width and centered
@@ -553,10 +555,10 @@ public class UiReader {
 
                 switch (f) {
                     case FIELD_STYLEID:
-                        style = styles.get(new Integer(dis.readInt()));
+                        style = styles.get(new Integer(dis.readInt() + styleIdOffset));
                         break;
                     case FIELD_FOCUSSTYLEID:
-                        focusStyle = styles.get(new Integer(dis.readInt()));
+                        focusStyle = styles.get(new Integer(dis.readInt() + styleIdOffset));
                         break;
                     case FIELD_ID:
                         quizId = dis.readInt();
@@ -684,6 +686,7 @@ public class UiReader {
                     InputStream is = fileDataProvider.getFileAsStream(icon);
                     if (is != null) {
                         d = new BitmapDrawable(is);
+                        is.close();
                         dw = d.getBitmap().getWidth();
                         dh = d.getBitmap().getHeight();
                     } else {
@@ -744,6 +747,7 @@ public class UiReader {
                             d = new BitmapDrawable();
                         } else {
                             d = new BitmapDrawable(is);
+                            is.close();
                         }
                         int dw = 1;
                         int dh = 1;
@@ -845,15 +849,14 @@ public class UiReader {
 
     /**
      * Nested containers recurse through readWidgets. Style fields are read only to keep the stream
-     * aligned, and unknown fields fall through without skipping their payload, so any other field
-     * tag will break stream alignment.
+     * aligned, and unknown fields are skipped by their type.
      */
     private View readContainer(DataInputStream dis, Context context, byte f, int styleIdOffset, AppDisplay appDisplay) throws IOException {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         for (; f != TYPE_ENDMARKER; f = dis.readByte()) {
-            dis.readByte();
+            byte t = dis.readByte();
             switch (f) {
                 case FIELD_WIDGETARRAY:
                     ArrayList<View> widgets = readWidgets(dis, context, styleIdOffset, appDisplay);
@@ -872,6 +875,7 @@ public class UiReader {
                     sid = dis.readInt() + styleIdOffset;
                     break;
                 default:
+                    skipType(t, dis);
             }
         }
         return layout;
@@ -1172,14 +1176,14 @@ public class UiReader {
 
     /**
      * A name of the form base_NN.ext loads base.ext scaled to NN percent of its width. For
-     * example, "logo_50.png" loads logo.png at half width. The text between '_' and the first '.'
-     * must parse as an integer. A missing file returns null.
+     * example, "logo_50.png" loads logo.png at half width. A name whose text between the last '_'
+     * and the last '.' is not a number is loaded as it is. A missing file returns null.
      */
-    private Bitmap loadImage(String filename, FileDataProvider fileDataProvider) {
+    private Bitmap loadImage(String filename, FileDataProvider fileDataProvider) throws IOException {
         int scale = 100;
-        int usi = filename.indexOf('_');
-        if (usi != -1) {
-            int doti = filename.indexOf('.');
+        int usi = filename.lastIndexOf('_');
+        int doti = filename.lastIndexOf('.');
+        if (usi != -1 && doti > usi && filename.substring(usi + 1, doti).matches("[0-9]+")) {
             String scaleString = filename.substring(usi + 1, doti);
             scale = Integer.parseInt(scaleString);
             filename = filename.substring(0, usi) + filename.substring(doti);
@@ -1193,6 +1197,7 @@ public class UiReader {
             bm = null;
         } else {
             bm = BitmapFactory.decodeStream(fs, null, options);
+            fs.close();
             if (scale != 100) {
                 int nw = bm.getWidth() * scale / 100;
                 bm = scaleBitmapUniform(bm, nw);

@@ -41,7 +41,7 @@ public class ZipFileDataProvider implements FileDataProvider {
 	public ZipFileDataProvider(String path, Context context)
 	{
 		try {
-			// If opening fails, zipFile stays null and later lookups will throw.
+			// If opening fails, zipFile stays null and every lookup returns null.
 			zipFile=new ZipFile(context.getFileStreamPath(path));
 		} catch (ZipException e) {
 			Log.d("ZIPFILE", "Could not open", e);
@@ -93,8 +93,12 @@ public class ZipFileDataProvider implements FileDataProvider {
 				// Returns null after a full scan finds no entry with that name.
 				return null;
 			}
-			else 
-				return zipFile.getInputStream(zipFile.getEntry(name));
+			else if (zipFile!=null)
+			{
+				ZipEntry ze=zipFile.getEntry(name);
+				if (ze!=null)
+					return zipFile.getInputStream(ze);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}	

@@ -6,6 +6,7 @@ import static com.weldetra.magandxxdownloadsmus.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,18 @@ public class MapAndTellAFriendTest {
 		assertEquals("", number.getText().toString());
 		number.setText("5550999");
 		assertNotNull(send(activity, SmsManager.RESULT_ERROR_GENERIC_FAILURE));
+		assertEquals(activity.getString(R.string.msg_smserror), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void emptyNumberIsNotSentAndAResultBeforeAnySendIsOnlyToasted() {
+		TellAFriend activity = tellAFriend();
+		activity.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.msg_smssent), ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.invitebtn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(activity.getString(R.string.msg_smserror), ShadowToast.getTextOfLatestToast());
 	}
 }

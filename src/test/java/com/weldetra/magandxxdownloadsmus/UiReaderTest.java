@@ -107,6 +107,16 @@ public class UiReaderTest {
 			fail("an array field cannot be skipped");
 		} catch (IOException expected) {
 		}
+		Bin container = new Bin().str(50, "x").b(11, 5, 6);
+		container.out.writeInt(1);
+		assertNotNull(find(load(page(new Bin(), widget(6, container.add(label("inside"))), label("after"))), "after"));
+	}
+
+	@Test
+	public void pageWithoutWidgetsShowsItsTitle() throws IOException {
+		MemDataProvider files = new MemDataProvider();
+		files.inject("page.ui.bin", new Bin().b(6, 8).str(1, "page").str(2, "Only a title").b(10).get());
+		assertNotNull(find(new UiReader(files).loadUiFile("page.ui.bin", activity, activity), "Only a title"));
 	}
 
 	@Test
@@ -142,6 +152,8 @@ public class UiReaderTest {
 		ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) page).getChildAt(0)).getChildAt(0)).getChildAt(0);
 		assertEquals(100, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		assertEquals(60, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+		View unscaled = load(page(new Bin(), widget(2, new Bin().str(14, "my_pic.png"))));
+		assertNull(((ImageView) ((ViewGroup) ((ViewGroup) ((ViewGroup) unscaled).getChildAt(0)).getChildAt(0)).getChildAt(0)).getDrawable());
 	}
 
 	@Test
@@ -167,8 +179,12 @@ public class UiReaderTest {
 
 	@Test
 	public void readUiDataShiftsTheBatchStylesAndInjectsItsImages() throws IOException {
+		Bin quiz = new Bin().num(15, 3).b(26, 5, 6);
+		quiz.out.writeInt(1);
+		quiz.b(4, 27, 4, 7).str(28, "Why?").b(10);
 		Bin data = new Bin().b(7).num(25, 3).num(18, 0x00aa00).b(10)
 				.b(9).add(widget(1, new Bin().str(13, "Fresh").num(15, 3).str(17, "quit")))
+				.b(9).add(widget(4, quiz))
 				.b(99);
 		data.out.writeUTF("logo.png");
 		data.out.writeInt(photo.length);
@@ -176,6 +192,7 @@ public class UiReaderTest {
 		MemDataProvider files = new MemDataProvider();
 		View view = new UiReader(files).readUiData(new DataInputStream(new ByteArrayInputStream(data.get())), activity, activity);
 		assertEquals(0xff00aa00, find(view, "Fresh").getCurrentTextColor());
+		assertEquals(0xff00aa00, find(view, "Why?").getCurrentTextColor());
 		assertEquals(photo.length, files.getFileMap().get("logo.png").length);
 	}
 
@@ -200,5 +217,6 @@ public class UiReaderTest {
 		View page = new UiReader(fromFile).loadUiFile("page.ui.bin", activity, activity);
 		assertNotNull(find(page, "zipped"));
 		assertEquals(photo.length, fromFile.getFileAsStream("pic.png").readAllBytes().length);
+		assertNull(fromFile.getFileAsStream("missing.ui.bin"));
 	}
 }
