@@ -118,7 +118,7 @@ public class AppDisplay extends Activity {
 		};
 	};
 
-	private void switchView2(final View view) {
+	private void postSwitchView(final View view) {
 		mContainer.post(new Runnable() {
 			  public void run() {
 				  switchView(view);
@@ -133,7 +133,7 @@ public class AppDisplay extends Activity {
 		View view = mContainer.findViewWithTag(target);
 		if (view != null) {
 			// yes, lets switch to it
-			switchView2(view);
+			postSwitchView(view);
 		} else {
 			// no, lets load the UI file from disk into a view
 			UiReader uiReader = new UiReader(fileDataProvider);
@@ -155,7 +155,7 @@ public class AppDisplay extends Activity {
 				// add it to the layout
 				mContainer.addView(view);
 				// and animate to show it
-				switchView2(view);
+				postSwitchView(view);
 			}
 		}
 		// remember the current view
@@ -595,7 +595,7 @@ public class AppDisplay extends Activity {
 				mContainer.removeAllViews();
 				showView("main");
 			} catch (IOException e) {
-				Log.e("SkipAd", "erroe", e);
+				Log.e("SkipAd", "error", e);
 			}
 		}
 	}

@@ -31,8 +31,8 @@ public class MapViewerActivity extends MapActivity {
 		v.setBackgroundColor(mapData.backgroundColor);
 		MapView mapView = (MapView) findViewById(R.id.mapview);
         mapView.setBuiltInZoomControls(true);
-        GeoPoint gP= new GeoPoint(mapData.latitude, mapData.longitude); 
-        mapView.getController().setCenter(gP);
+        GeoPoint center = new GeoPoint(mapData.latitude, mapData.longitude); 
+        mapView.getController().setCenter(center);
         mapView.getController().setZoom(mapData.zoom);
         GeoPoint marker = new GeoPoint(mapData.markerLat, mapData.markerLong);
         OverlayItem overlayitem = new OverlayItem(marker, "MarkerTitle", "MarkerText");
@@ -65,8 +65,8 @@ public class MapViewerActivity extends MapActivity {
         }
         else
         {
-            AssetFileDataProvider ad=new AssetFileDataProvider(getAssets());
-            BitmapDrawable bitmap=new BitmapDrawable(ad.getFileAsStream(mapData.logoFileName));
+            AssetFileDataProvider provider=new AssetFileDataProvider(getAssets());
+            BitmapDrawable bitmap=new BitmapDrawable(provider.getFileAsStream(mapData.logoFileName));
             imgView.setAdjustViewBounds(true);
             imgView.setImageDrawable(bitmap);
         }

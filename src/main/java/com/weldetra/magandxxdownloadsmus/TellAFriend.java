@@ -41,7 +41,7 @@ public class TellAFriend extends Activity {
 		PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
 		                new Intent(SENT), 0);
 		registerReceiver(sentReceiver=new BroadcastReceiver(){
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
                 switch (getResultCode())
                 {
                         case Activity.RESULT_OK:

@@ -712,7 +712,7 @@ public class UiReader {
                     tw.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     view = tw;
                 } else {
-                    throw new RuntimeException("kuk");
+                    throw new RuntimeException("Widget has neither text nor icon");
                 }
             } else {
                 Log.d("readWidget", "push icon:" + icon);
@@ -723,11 +723,11 @@ public class UiReader {
                 if (icon == null && (text == null || text.length() == 0)) {
                     text = "Item";
                 }
-                View tw;
+                View pushView;
                 if (text == null || text.trim().length() == 0) {
                     Bitmap bitmap = loadImage(icon, fileDataProvider);
                     ImageView v = createImageView(bitmap, context, appDisplay.getDisplayMetrics(), align == ALIGN_CENTER);
-                    tw = v;
+                    pushView = v;
                 } else {
                     Button b = new Button(context);
                     b.setBackgroundResource(R.drawable.btn_app);
@@ -758,15 +758,15 @@ public class UiReader {
                         d.setBounds(0, 0, dw - 1, dh - 1);
                         b.setCompoundDrawables(d, null, null, null);
                     }
-                    tw = b;
+                    pushView = b;
                     int wf = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    tw.setLayoutParams(new ViewGroup.LayoutParams(wf, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    pushView.setLayoutParams(new ViewGroup.LayoutParams(wf, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
 
                 // Measuring here gives the view a measured width, which readWidgets then uses to
                 // widen its sibling views to match.
                 if (focusStyle.horizontalExpand) {
-                    tw.measure(0, 0);
+                    pushView.measure(0, 0);
                 }
 
                 // Actions are matched by prefix, and the prefix is stripped before it is handed to
@@ -774,29 +774,29 @@ public class UiReader {
                 // general "link:" case. An unknown action leaves the view without a click
                 // listener.
                 if (pushAction.equals("tellafriend") || pushAction.equals("link:tellafriend")) {
-                    tw.setOnClickListener(appDisplay.new LinkClickListener("tellafriend", context));
+                    pushView.setOnClickListener(appDisplay.new LinkClickListener("tellafriend", context));
                 } else if (pushAction.startsWith("link:")) {
-                    tw.setOnClickListener(appDisplay.new LinkClickListener(pushAction.substring("link:".length()), context));
+                    pushView.setOnClickListener(appDisplay.new LinkClickListener(pushAction.substring("link:".length()), context));
                 } else if (pushAction.equals("quit")) {
-                    tw.setOnClickListener(appDisplay.new QuitClickListener());
+                    pushView.setOnClickListener(appDisplay.new QuitClickListener());
                 } else if (pushAction.startsWith("togglevis:")) {
-                    tw.setOnClickListener(appDisplay.new ToggleVisListener(pushAction.substring("togglevis:".length())));
+                    pushView.setOnClickListener(appDisplay.new ToggleVisListener(pushAction.substring("togglevis:".length())));
                 } else if (pushAction.startsWith("video:")) {
-                    tw.setOnClickListener(appDisplay.new VideoClickListener(pushAction.substring("video:".length())));
+                    pushView.setOnClickListener(appDisplay.new VideoClickListener(pushAction.substring("video:".length())));
                 } else if (pushAction.startsWith("browse:")) {
                     String uri = pushAction.substring("browse:".length());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                    tw.setOnClickListener(new BrowseListener(intent, context));
+                    pushView.setOnClickListener(new BrowseListener(intent, context));
                 } else if (pushAction.startsWith("call:")) {
                     String uri = pushAction.substring("call:".length());
                     // "call:" targets become tel: URIs and are opened with ACTION_VIEW, so the
                     // dialer is shown and no call is placed directly.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + uri));
-                    tw.setOnClickListener(new BrowseListener(intent, context));
+                    pushView.setOnClickListener(new BrowseListener(intent, context));
                 } else if (pushAction.startsWith("dlink:")) {
-                    tw.setOnClickListener(appDisplay.new DynamicLinkClickListener(pushAction.substring("dlink:".length()), generator, context));
+                    pushView.setOnClickListener(appDisplay.new DynamicLinkClickListener(pushAction.substring("dlink:".length()), generator, context));
                 }
-                view = tw;
+                view = pushView;
             }
 
         }
@@ -1213,22 +1213,22 @@ public class UiReader {
      * on a 480 px screen gets 480x240. A centered image narrower than the screen fills the width
      * so it can be centered. A null bitmap gives an empty ImageView.
      */
-    private ImageView createImageView(Bitmap d, Context context, DisplayMetrics dm, boolean center) {
+    private ImageView createImageView(Bitmap bitmap, Context context, DisplayMetrics dm, boolean center) {
         ImageView imw = new ImageView(context);
-        if (d != null) {
+        if (bitmap != null) {
             imw.setAdjustViewBounds(true);
-            int w = d.getWidth();
+            int w = bitmap.getWidth();
             if (w > dm.widthPixels) {
                 w = dm.widthPixels;
             }
-            float ratio = (float) d.getWidth() / d.getHeight();
+            float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
             int h = (int) (w / ratio);
             int layoutParamW = w;
             if (center && w < dm.widthPixels) {
                 layoutParamW = ViewGroup.LayoutParams.FILL_PARENT;
             }
             imw.setLayoutParams(new ViewGroup.LayoutParams(layoutParamW, h));
-            imw.setImageBitmap(d);
+            imw.setImageBitmap(bitmap);
         }
         return imw;
 
