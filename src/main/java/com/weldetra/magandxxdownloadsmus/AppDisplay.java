@@ -103,7 +103,7 @@ public class AppDisplay extends Activity {
 			int downloadId = bundle.getInt("dlid", 0);
 			Log.d("quizsubmithandler", "Received dlid in response: "+downloadId);
 			if (downloadId != 0) {
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("dlid", downloadId);
 				editor.commit();
@@ -419,7 +419,7 @@ public class AppDisplay extends Activity {
 	}
 
 	private void updateCheck() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		long installdate = settings.getLong("installdate", -1);
 		Log.d("updateCheck", "installdate="+installdate);
 		Log.d("updateCheck", "publishedversion="+getResources().getString(R.string.publishedversion));
@@ -572,7 +572,7 @@ public class AppDisplay extends Activity {
 			try {
 				if (target.equals("tellafriend")) {
 					Log.d("linkclick", Build.VERSION.SDK);
-					if (Integer.parseInt(Build.VERSION.SDK) >= 4) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT) {
 						Intent i = new Intent(AppDisplay.this, TellAFriend.class);
 						AppDisplay.this.startActivity(i);
 					}
@@ -682,7 +682,7 @@ public class AppDisplay extends Activity {
 
 		public void run() {
 			try {
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				downloadId = settings.getInt("dlid", 0);
 				
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -877,7 +877,7 @@ public class AppDisplay extends Activity {
 			int result = bundle.getInt("status");
 			int downloadId = bundle.getInt("dlid", 0);
 			if (downloadId != 0) {
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("dlid", downloadId);
 				editor.commit();

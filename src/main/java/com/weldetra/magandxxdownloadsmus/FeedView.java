@@ -43,20 +43,19 @@ public class FeedView extends LinearLayout {
 			removeView(oldView);
 		addView(v);
 		oldView=v;
-		// 2 = fetch-feed progress dialog
-		appDisplay.dismissDialog(2);
+		appDisplay.dismissDialog(AppDisplay.DIALOG_FETCH_FEED_ID);
 		invalidate();
 	}
 
 	private void onFetchFailed()
 	{
-		appDisplay.dismissDialog(2);
+		appDisplay.dismissDialog(AppDisplay.DIALOG_FETCH_FEED_ID);
 	}
 	
 	private class OnFetchFeedListener implements OnClickListener, Runnable {
 
 		public void onClick(View v) {
-			appDisplay.showDialog(2);
+			appDisplay.showDialog(AppDisplay.DIALOG_FETCH_FEED_ID);
 			Thread t=new Thread(this);
 			t.start();
 		}

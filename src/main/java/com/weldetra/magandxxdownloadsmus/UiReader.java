@@ -366,13 +366,12 @@ public class UiReader {
         }
 
         layout.setOrientation(LinearLayout.VERTICAL);
-        // Gravity 1 is horizontal centering; vertical centering is instead handled through the
-        // WRAP_CONTENT height given to layout2 below.
+        // Vertical centering is handled through the WRAP_CONTENT height given to layout2 below.
         if (vcenter && hcenter) {
-            layout.setGravity(1);
+            layout.setGravity(Gravity.CENTER_HORIZONTAL);
         } else {
             if (hcenter) {
-                layout.setGravity(1);
+                layout.setGravity(Gravity.CENTER_HORIZONTAL);
             }
         }
 
@@ -578,10 +577,10 @@ public class UiReader {
                                 qt.setText(q.text);
                                 qt.setTextColor(0xff000000 | style.color);
                                 layout.addView(qt);
-                                // Question type 6 is shown as checkboxes, type 5 as a radio group
+                                // A multiple choice is shown as checkboxes, a single choice as a radio group
                                 // using the choice ids as view ids, and any other type as a free
                                 // text field.
-                                if (q.type == 6) { //multiple choice
+                                if (q.type == Question.TYPE_MULTI) {
                                     for (Choice c : q.choices) {
                                         CheckBox cb = new CheckBox(context);
                                         cb.setText(c.text);
@@ -589,7 +588,7 @@ public class UiReader {
                                         layout.addView(cb);
                                         c.checkbox = cb;
                                     }
-                                } else if (q.type == 5) { //single choice
+                                } else if (q.type == Question.TYPE_SINGLE) {
                                     RadioGroup radioGroup = new RadioGroup(context);
                                     for (Choice c : q.choices) {
                                         RadioButton rb = new RadioButton(context);
