@@ -366,7 +366,7 @@ public class UiReader {
         }
 
         layout.setOrientation(LinearLayout.VERTICAL);
-        // Vertical centering is handled through the WRAP_CONTENT height given to layout2 below.
+        // Vertical centering is handled through the WRAP_CONTENT height given to contentLayout below.
         if (vcenter && hcenter) {
             layout.setGravity(Gravity.CENTER_HORIZONTAL);
         } else {
@@ -413,16 +413,16 @@ public class UiReader {
             isMainMenu = true;
         }
 
-        LinearLayout layout2 = new LinearLayout(context);
-        layout2.setOrientation(LinearLayout.VERTICAL);
-        ViewGroup.LayoutParams layout2Params = new LinearLayout.LayoutParams(hcenter ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.FILL_PARENT, vcenter ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.FILL_PARENT);
-        layout2.setLayoutParams(layout2Params);
+        LinearLayout contentLayout = new LinearLayout(context);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        ViewGroup.LayoutParams contentParams = new LinearLayout.LayoutParams(hcenter ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.FILL_PARENT, vcenter ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.FILL_PARENT);
+        contentLayout.setLayoutParams(contentParams);
 
         for (View v : widgets) {
-            layout2.addView(v);
+            contentLayout.addView(v);
         }
 
-        sw.addView(layout2);
+        sw.addView(contentLayout);
         layout.addView(sw);
 
         Bitmap cp = null;
@@ -478,8 +478,8 @@ public class UiReader {
         // screen height less 28, or the background image height if that is shorter. For example,
         // bh 772, lh 300 and title 48 give 386 - 150 - 48 = 188.
         if (isMainMenu) {
-            layout2.measure(0, 0);
-            int lh = layout2.getMeasuredHeight();
+            contentLayout.measure(0, 0);
+            int lh = contentLayout.getMeasuredHeight();
             int bh = AppDisplay.screenHeight - 28;
             if (cp != null && cp.getHeight() < bh) {
                 bh = cp.getHeight(); //take into consideration bg img height
@@ -488,7 +488,7 @@ public class UiReader {
             if (padding < 0) {
                 padding = 0;
             }
-            layout2.setPadding(0, padding, 0, 0);
+            contentLayout.setPadding(0, padding, 0, 0);
         }
         return layout;
     }
