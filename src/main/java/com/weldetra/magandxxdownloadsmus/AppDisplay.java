@@ -237,8 +237,7 @@ public class AppDisplay extends Activity {
 			                dialog.cancel();
 			           }
 			       });
-			AlertDialog dlg = builder.create();
-			dialog = dlg;
+			dialog = builder.create();
 
 		}
 		else if (id == DIALOG_UPDATEAVAILABLE) {
@@ -255,8 +254,7 @@ public class AppDisplay extends Activity {
 			                dialog.cancel();
 			           }
 			       });
-			AlertDialog dlg = builder.create();
-			dialog = dlg;
+			dialog = builder.create();
 		} else if (id == DIALOG_EXPIRED) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.dlg_expired)
@@ -634,8 +632,7 @@ public class AppDisplay extends Activity {
 			dos.writeByte(2);
 			dos.writeInt(quiz.id);
 			dos.writeInt(downloadId);
-			int numQ = quiz.questions.size();
-			dos.writeByte(numQ);
+			dos.writeByte(quiz.questions.size());
 			for (Question question : quiz.questions) {
 				dos.writeInt(question.id);
 				question.serializeValue(dos);

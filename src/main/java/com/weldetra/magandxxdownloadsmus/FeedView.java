@@ -104,18 +104,14 @@ public class FeedView extends LinearLayout {
         		if (result==HttpURLConnection.HTTP_OK)
         		{
         			InputStream is=cnx.getInputStream();
-        			cnx.getContentLength();
     	    		ByteArrayOutputStream baos=new ByteArrayOutputStream();
-    	    		int total=0;
     	    		int nread;
     	    		byte[] buffer=new byte[1024];
     	    		while ((nread=is.read(buffer))!=-1)
     	    		{
     	    			baos.write(buffer, 0, nread);
-    	    			total+=nread;
     	    		}
-    	    		final byte[] response_data=baos.toByteArray();
-    	    		DataInputStream datain=new DataInputStream(new ByteArrayInputStream(response_data));
+    	    		DataInputStream datain=new DataInputStream(new ByteArrayInputStream(baos.toByteArray()));
     	    		// skip version and type
     	    		datain.readInt();
     	    		datain.readByte();

@@ -231,7 +231,7 @@ public class UiReader {
             Style ref = readStyleBinary(dis);
             // Styles are keyed by the id stored in the record; a later style with the same id
             // replaces the earlier one.
-            styles.put(new Integer(ref.id), ref);
+            styles.put(ref.id, ref);
         }
         dis.close();
     }
@@ -470,7 +470,7 @@ public class UiReader {
             BitmapDrawable rootBackground = new BitmapDrawable(bm);
             layout.setBackgroundDrawable(rootBackground);
             // The opaque background color is stored as a tag so other code can read it.
-            layout.setTag(R.id.snack, new Integer(0xff000000 | bgColor));
+            layout.setTag(R.id.snack, 0xff000000 | bgColor);
         }
 
         // Centers the menu content vertically by top padding: half the usable height, minus half
@@ -554,10 +554,10 @@ public class UiReader {
 
                 switch (f) {
                     case FIELD_STYLEID:
-                        style = styles.get(new Integer(dis.readInt() + styleIdOffset));
+                        style = styles.get(dis.readInt() + styleIdOffset);
                         break;
                     case FIELD_FOCUSSTYLEID:
-                        focusStyle = styles.get(new Integer(dis.readInt() + styleIdOffset));
+                        focusStyle = styles.get(dis.readInt() + styleIdOffset);
                         break;
                     case FIELD_ID:
                         quizId = dis.readInt();
@@ -648,11 +648,11 @@ public class UiReader {
                         // The offset moves style ids into the range used by styles loaded with
                         // readUiData, so ids from the base styles file do not clash with them.
                         int sid = dis.readInt() + styleIdOffset;
-                        style = styles.get(new Integer(sid));
+                        style = styles.get(sid);
                         break;
                     case FIELD_FOCUSSTYLEID:
                         sid = dis.readInt() + styleIdOffset;
-                        focusStyle = styles.get(new Integer(sid));
+                        focusStyle = styles.get(sid);
                         break;
                     case FIELD_ICON:
                         icon = dis.readUTF();
@@ -699,8 +699,7 @@ public class UiReader {
                 } else if (icon != null) {
 
                     Bitmap bitmap = loadImage(icon, fileDataProvider);
-                    ImageView v = createImageView(bitmap, context, appDisplay.getDisplayMetrics(), align == ALIGN_CENTER);
-                    view = v;
+                    view = createImageView(bitmap, context, appDisplay.getDisplayMetrics(), align == ALIGN_CENTER);
                 } else if (text != null) {
                     TextView tw = new TextView(context);
                     tw.setText(text);
@@ -725,8 +724,7 @@ public class UiReader {
                 View pushView;
                 if (text == null || text.trim().length() == 0) {
                     Bitmap bitmap = loadImage(icon, fileDataProvider);
-                    ImageView v = createImageView(bitmap, context, appDisplay.getDisplayMetrics(), align == ALIGN_CENTER);
-                    pushView = v;
+                    pushView = createImageView(bitmap, context, appDisplay.getDisplayMetrics(), align == ALIGN_CENTER);
                 } else {
                     Button b = new Button(context);
                     b.setBackgroundResource(R.drawable.btn_app);
@@ -758,8 +756,7 @@ public class UiReader {
                         b.setCompoundDrawables(d, null, null, null);
                     }
                     pushView = b;
-                    int wf = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    pushView.setLayoutParams(new ViewGroup.LayoutParams(wf, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    pushView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
 
                 // Measuring here gives the view a measured width, which readWidgets then uses to
@@ -864,14 +861,14 @@ public class UiReader {
                     }
                     break;
                 case FIELD_STYLEID:
-                    int sid = dis.readInt() + styleIdOffset;
+                    dis.readInt();
                     break;
                 case FIELD_NAME:
                     String name = dis.readUTF();
                     layout.setTag(name);
                     break;
                 case FIELD_FOCUSSTYLEID:
-                    sid = dis.readInt() + styleIdOffset;
+                    dis.readInt();
                     break;
                 default:
                     skipType(t, dis);
@@ -893,11 +890,11 @@ public class UiReader {
                     break;
                 }
                 case FIELD_STYLEID: {
-                    int sid = dis.readInt() + styleIdOffset;
+                    dis.readInt();
                     break;
                 }
                 case FIELD_FOCUSSTYLEID: {
-                    int sid = dis.readInt() + styleIdOffset;
+                    dis.readInt();
                     break;
                 }
 
@@ -912,7 +909,7 @@ public class UiReader {
                     for (int i = 0; i < numSections; i++) {
                         String s = dis.readUTF();
                         int sid = dis.readInt() + styleIdOffset;
-                        Style style = styles.get(new Integer(sid));
+                        Style style = styles.get(sid);
                         ss.add(style);
                         strings.add(s);
                     }
@@ -1016,13 +1013,11 @@ public class UiReader {
             t = dis.readByte();
             switch (f) {
                 case FIELD_QUESTIONTYPE: {
-                    byte qtype = dis.readByte();
-                    question.type = qtype;
+                    question.type = dis.readByte();
                 }
                 break;
                 case FIELD_QUESTIONTEXT: {
-                    String qtext = dis.readUTF();
-                    question.text = qtext;
+                    question.text = dis.readUTF();
                 }
                 break;
                 case FIELD_CHOICEARRAY: {
@@ -1036,8 +1031,7 @@ public class UiReader {
                 }
                 break;
                 case FIELD_ID: {
-                    int qid = dis.readInt();
-                    question.id = qid;
+                    question.id = dis.readInt();
                 }
                 break;
                 default:
@@ -1062,9 +1056,7 @@ public class UiReader {
             }
         }
 
-        View view = new FeedView(context, url, appDisplay);
-
-        return view;
+        return new FeedView(context, url, appDisplay);
 
     }
 
@@ -1106,7 +1098,7 @@ public class UiReader {
                 if (type == TYPE_STYLE) {
                     Style style = readStyleBinary(dis);
                     style.id += styleIdOffset;
-                    styles.put(new Integer(style.id), style);
+                    styles.put(style.id, style);
                 } else if (type == TYPE_WIDGET) {
                     View view = readWidget(dis, context, styleIdOffset, appDisplay);
                     layout.addView(view);
@@ -1144,8 +1136,7 @@ public class UiReader {
             bos.write(buf, 0, n);
             remaining -= n;
         }
-        byte[] d = bos.toByteArray();
-        fileDataProvider.inject(name, d);
+        fileDataProvider.inject(name, bos.toByteArray());
     }
 
     /**
@@ -1183,8 +1174,7 @@ public class UiReader {
         int usi = filename.lastIndexOf('_');
         int doti = filename.lastIndexOf('.');
         if (usi != -1 && doti > usi && filename.substring(usi + 1, doti).matches("[0-9]+")) {
-            String scaleString = filename.substring(usi + 1, doti);
-            scale = Integer.parseInt(scaleString);
+            scale = Integer.parseInt(filename.substring(usi + 1, doti));
             filename = filename.substring(0, usi) + filename.substring(doti);
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1201,8 +1191,6 @@ public class UiReader {
                 int nw = bm.getWidth() * scale / 100;
                 bm = scaleBitmapUniform(bm, nw);
             }
-
-            BitmapDrawable d = new BitmapDrawable(bm);
         }
         return bm;
     }
